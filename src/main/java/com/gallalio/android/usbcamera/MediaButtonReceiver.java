@@ -1,0 +1,109 @@
+package com.gallalio.android.usbcamera;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+
+/**
+ * Maps hardware and headset keys to recording and snapshots.
+ */
+final class MediaButtonReceiver extends BroadcastReceiver {
+    final USBCameraService service;
+    MediaButtonReceiver(USBCameraService service)
+    {
+        super();
+        this.service = service;
+    }
+
+    public final void onReceive(Context context, Intent intent) {
+        KeyEvent keyevent = (KeyEvent)intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
+        if(keyevent == null)
+            return;
+        // 1 is KeyEvent.ACTION_UP, so each press acts once, on release.
+        if(keyevent.getAction() != 1)
+            return;
+        SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(service);
+        int i = keyevent.getKeyCode();
+        switch(i) {
+            default:
+                return;
+
+            // 24 is KEYCODE_VOLUME_UP: it only starts recording, never stops it, and does nothing
+            // when no camera is open.
+            case 24:
+                if(service.isCameraOpened()) {
+                    if(!service.isRecording()) {
+                        service.toggleRecording();
+                        // Vibration pattern: no delay, 500 ms on, 500 ms off, 500 ms on.
+                        service.vibrate(new long[] {
+                                0L, 500L, 500L, 500L
+                        });
+                    }
+                    return;
+                } else {
+                    return;
+                }
+
+            // 25 is KEYCODE_VOLUME_DOWN: it stops an active recording, otherwise takes continuous
+            // shots. Shots are also requested when no camera is open.
+            case 25:
+                if(service.isCameraOpened()) {
+                    if(service.isRecording()) {
+                        service.stopRecording();
+                        service.signalRecordingStopped();
+                        return;
+                    }
+                    service.takeContinuousShots();
+                    return;
+                } else {
+                    service.takeContinuousShots();
+                    return;
+                }
+
+            // Headset hook, play/pause, play and pause share one behavior set by the
+            // media_button_control preference.
+            case 79:
+            case 85:
+            case 126:
+            case 127:
+                int mode = 0;
+                try {
+                    // The preference is stored as a string; a missing or non-numeric value leaves
+                    // mode 0, which does nothing.
+                    mode = Integer.parseInt(sharedpreferences.getString("media_button_control", "0"));
+                } catch (Exception e) {
+                }
+                switch(mode) {
+                    default:
+                        return;
+
+                    // Mode 2 takes continuous shots.
+                    case 2:
+                        service.takeContinuousShots();
+                        return;
+
+                    // Mode 1 toggles recording, but only with an open camera.
+                    case 1:
+                        if(service.isCameraOpened())
+                            if(service.isRecording())
+                            {
+                                service.stopRecording();
+                                service.signalRecordingStopped();
+                            } else
+                            {
+                                service.toggleRecording();
+                                service.vibrate(new long[] {
+                                        0L, 500L, 500L, 500L
+                                });
+                            }
+                        return;
+
+                    case 0:
+                        return;
+                }
+        }
+    }
+}

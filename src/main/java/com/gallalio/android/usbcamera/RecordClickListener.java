@@ -1,0 +1,20 @@
+package com.gallalio.android.usbcamera;
+
+import android.view.View;
+
+/**
+ * Click handler for the record button; it behaves like a tap on the preview.
+ */
+final class RecordClickListener implements View.OnClickListener
+{
+    final MainActivity activity;
+    RecordClickListener(MainActivity mainactivity)
+    {
+        activity = mainactivity;
+    }
+
+    public final void onClick(View view)
+    {
+        activity.handleTap();
+    }
+}
