@@ -66,7 +66,7 @@ final class AudioCallbackHandler implements IAudioCallback {
                 service.audioTrack.play();
             }
             if (service.audioTrack != null) service.audioTrack.write(service.frameBuffer, 0, size);
-            USBCameraService.processAudio(service, service.frameBuffer, size);
+            service.onAudioData(service.frameBuffer, size);
         }
     }
 }

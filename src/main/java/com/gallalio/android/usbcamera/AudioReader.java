@@ -31,7 +31,7 @@ final class AudioReader extends Thread {
                 // Only the bytes actually read are passed on; zero or an error code sleeps 100 ms
                 // instead of spinning.
                 if(i > 0)
-                    service.writeAudioData(buffer, i);
+                    service.onAudioData(buffer, i);
                 else
                     Thread.sleep(100L);
             }

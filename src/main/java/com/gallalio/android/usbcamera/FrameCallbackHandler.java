@@ -16,7 +16,7 @@ final class FrameCallbackHandler implements IFrameCallback {
         // Frames that arrive after the camera is released are dropped. The current preview size
         // goes with each frame.
         if (service.uvcCamera != null) {
-            USBCameraService.processFrame(service, frame, service.previewWidth, service.previewHeight);
+            service.onFrameData(frame, service.previewWidth, service.previewHeight);
         }
     }
 }

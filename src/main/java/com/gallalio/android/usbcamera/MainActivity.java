@@ -165,6 +165,23 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
+    /**
+     * A tap on the preview or the panel's Close button: closes the control panel when it is open,
+     * else shows or hides the action bar and the buttons.
+     */
+    final void handleTap() {
+        if (findViewById(R.id.cameraControl).getVisibility() == View.VISIBLE)
+            findViewById(R.id.cameraControl).setVisibility(View.GONE);
+        else
+            toggleFullScreen();
+    }
+
+    // Yes on the exit prompt: leaves without the background flag, so onDestroy stops the service.
+    final void handleDialogConfirm() {
+        exiting = false;
+        finish();
+    }
+
     @Override
     public USBMonitor getUSBMonitor() {
         // Null until the service connection has set cameraService.
@@ -258,7 +275,7 @@ public class MainActivity extends AppCompatActivity
 
         // Setup buttons.
         final FloatingActionButton buttonRecord = findViewById(R.id.floating_action_record);
-        buttonRecord.setOnClickListener(new RecordClickListener(this));
+        buttonRecord.setOnClickListener(new FabClickListener(this));
 
         final FloatingActionButton buttonCapture = findViewById(R.id.floating_action_snapshot);
         buttonCapture.setOnClickListener(new CaptureClickListener(this));
@@ -267,7 +284,7 @@ public class MainActivity extends AppCompatActivity
         buttonReset.setOnClickListener(new CameraResetClickListener(this));
 
         final Button buttonClose = findViewById(R.id.buttonClose);
-        buttonClose.setOnClickListener(new FabClickListener(this));
+        buttonClose.setOnClickListener(new RecordClickListener(this));
 
         // Setup seek bars.
 

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.a.a.a.a_2;
+import org.apache.commons.io.FileUtils;
 
 public final class MediaUtils {
 
@@ -105,7 +105,7 @@ public final class MediaUtils {
      * Same policy for plain files, sorted by FileTimeComparator.
      */
     public static void deleteOldFiles(final File directory, final long bytesToFree) {
-        final List<File> mp4Files = new ArrayList<File>(a_2.a(directory, new String[] {"mp4"}));
+        final List<File> mp4Files = new ArrayList<File>(FileUtils.listFiles(directory, new String[] {"mp4"}, false));
         Collections.sort(mp4Files, new FileTimeComparator());
         long bytesRemoved = 0;
         for(int i = mp4Files.size() - 1; i >= 0; --i) {

@@ -3,7 +3,7 @@ package com.gallalio.android.usbcamera;
 import android.view.View;
 
 /**
- * Click handler for the record button; it behaves like a tap on the preview.
+ * Click handler for the control panel's Close button; it behaves like a tap on the preview.
  */
 final class RecordClickListener implements View.OnClickListener
 {

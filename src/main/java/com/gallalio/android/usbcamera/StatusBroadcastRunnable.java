@@ -26,7 +26,7 @@ final class StatusBroadcastRunnable implements Runnable {
             case 17:
             case 0:
             case 1:
-                USBCameraService.notifyStateChanged(service);
+                service.updateNotification();
                 break;
             default:
                 break;

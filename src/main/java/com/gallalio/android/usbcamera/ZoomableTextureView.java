@@ -47,7 +47,12 @@ public class ZoomableTextureView extends AspectRatioTextureView {
     }
 
     private void initScaleDetector() {
-        scaleDetector = new ScaleGestureDetector(context, new ZoomGestureListener());
+        scaleDetector = new ScaleGestureDetector(context, new com.gallalio.android.usbcamera.ZoomGestureListener(this));
+    }
+
+    // A pinch has begun, so moves belong to it.
+    final void onScaleStarted() {
+        touchMode = 2;
     }
 
     private class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
