@@ -31,9 +31,9 @@ public final class VideoRecorder {
 
     /**
      * Drops the frame without error if no input buffer frees up within 10 ms (10000 us). Any codec
-     * exception is swallowed.
+     * exception is swallowed. Returns whether the frame was queued.
      */
-    private void queueFrame(byte[] input, long sysTimeMs, boolean isend) {
+    private boolean queueFrame(byte[] input, long sysTimeMs, boolean isend) {
         if (codec != null) {
             try {
                 final ByteBuffer[] inputBuffers = codec.getInputBuffers();
@@ -58,10 +58,12 @@ public final class VideoRecorder {
                         codec.queueInputBuffer(index, 0, input.length, ptsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     else
                         codec.queueInputBuffer(index, 0, input.length, ptsUs, 0);
+                    return true;
                 }
             } catch (Exception e) {
             }
         }
+        return false;
     }
 
     // Encoder yuv format is YUV420p (I420)
@@ -86,18 +88,17 @@ public final class VideoRecorder {
 
     /**
      * Without endOfStream this returns on the first empty poll (1 ms), so it never blocks a frame
-     * for long. With endOfStream it loops until the END_OF_STREAM buffer arrives. Any exception
-     * ends the drain silently.
+     * for long. With endOfStream it loops until the END_OF_STREAM buffer arrives, or drains like
+     * without it if that input could not be queued. Any exception ends the drain silently.
      */
     private void drainEncoder(boolean endOfStream) {
         if (muxer == null) return;
         if (codec == null) return;
 
-        if (endOfStream) {
-            // The empty end-of-stream input must be queued before polling, or the loop below would
-            // wait for a flag that never comes.
-            queueFrame(new byte[0], System.currentTimeMillis(), true);
-        }
+        // The empty end-of-stream input must be queued before polling, or the loop below would
+        // wait for a flag that never comes.
+        if (endOfStream && !queueFrame(new byte[0], System.currentTimeMillis(), true))
+            endOfStream = false;
 
         final int TIMEOUT_USEC = 1000;
         final MediaCodec.BufferInfo bufferInfo = this.bufferInfo;
@@ -178,6 +179,14 @@ public final class VideoRecorder {
             }
         } catch (Exception e) {
         }
+    }
+
+    /**
+     * Writes a sample of a track the caller added to the shared muxer, serialised with the video's
+     * writes. Samples that come before the muxer starts, or after it stops, are dropped.
+     */
+    public final synchronized void writeSampleData(int track, ByteBuffer data, MediaCodec.BufferInfo info) {
+        if (muxerStarted) muxer.writeSampleData(track, data, info);
     }
 
     public final String getOutputPath() { return outputPath; }
@@ -316,9 +325,10 @@ public final class VideoRecorder {
 
     /**
      * Returns false below API 18, where MediaMuxer is unavailable. Bitrate is width*height*6, so
-     * 1280x720 gives 5529600 bit/s. Key frames come every second at 30 fps.
+     * 1280x720 gives 5529600 bit/s. Key frames come every second at 30 fps. The muxer is the
+     * caller's, who may add tracks of its own before the video track starts it.
      */
-    public final synchronized boolean startRecording(final String path, int width, int height) {
+    public final synchronized boolean startRecording(final MediaMuxer sharedMuxer, final String path, int width, int height) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return false;
 
         muxerStarted = false;
@@ -361,9 +371,9 @@ public final class VideoRecorder {
                 codec.start();
             }
             this.outputPath = path;
-            // isRecording turns true only once this succeeds. Any earlier failure nulls both
-            // fields and returns false.
-            muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            // isRecording turns true only here. Any earlier failure nulls both fields and returns
+            // false.
+            muxer = sharedMuxer;
             return true;
         } catch (final Exception e) {
             muxer = null;
