@@ -19,15 +19,19 @@ final class JpegWriter {
     private OutputStream stream;
     private final String filePath;
     private final String fileName;
+    // Time of the last name given; guarded by the service's lock, under which shots are queued.
+    private static long lastTime;
 
     public JpegWriter(USBCameraService service)
     {
         super();
         Uri uri;
         this.service = service;
-        // Millisecond timestamp, so names only collide for shots in the same millisecond.
+        // Millisecond timestamp; a shot queued in the same millisecond as the last takes the next
+        // one, so a burst of shots gets a name each.
         SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyy-MM-dd.HH.mm.ss.SSSS");
-        Date date = new Date();
+        lastTime = Math.max(System.currentTimeMillis(), lastTime + 1);
+        Date date = new Date(lastTime);
         // Without a valid document tree, the shared save directory is used through a file Uri.
         if(!service.isSaveLocationValid()) {
             fileName = "IPC_" + simpledateformat.format(date) + ".jpg";
