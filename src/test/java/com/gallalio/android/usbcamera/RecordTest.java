@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -63,14 +62,7 @@ public class RecordTest {
 
     @Test
     public void recordsWithSoundFromButtonKeyAndNotification() throws Exception {
-        // A microphone that delivers 10 ms of silence a read.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                sleep(10);
-                return size;
-            }
-        });
+        App.slowMicrophone();
         app = App.start();
         app.plugCamera("Camera", false);
         final TextView elapsed = app.activity.findViewById(R.id.textViewRecording);
