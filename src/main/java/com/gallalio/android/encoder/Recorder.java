@@ -264,7 +264,7 @@ public final class Recorder {
             try {
                 video.stopRecording();
             } catch (Exception e) {
-                // muxer.stop throws if no video format ever started the muxer.
+                // A codec that fails to stop ends here; the muxer is still released below.
             }
             try {
                 release();

@@ -274,7 +274,6 @@ public final class VideoRecorder {
                         planes[2].getBuffer().put(uvcr, 0, Math.min(planes[2].getBuffer().limit(), rs2 * h / 2));
                     }
                     codec.queueInputBuffer(index, 0, data.length, ptsUs, 0);
-                    codec.queueInputBuffer(index, 0, data.length, ptsUs, 0);
                 }
             } catch (Exception e) { }
         } else {
@@ -345,7 +344,7 @@ public final class VideoRecorder {
                 try {
                     codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                     codec.start();
-                } catch (Exception ignored) { ignored.printStackTrace(); }
+                } catch (Exception ignored) { ignored.printStackTrace(); throw ignored; }
             } else {
                 startTimeMs = 0;
                 bufferInfo = new MediaCodec.BufferInfo();
@@ -377,6 +376,7 @@ public final class VideoRecorder {
             return true;
         } catch (final Exception e) {
             muxer = null;
+            if (codec != null) codec.release();
             codec = null;
         }
         return false;
@@ -396,7 +396,8 @@ public final class VideoRecorder {
         }
 
         if (muxer != null) {
-            muxer.stop();
+            // A muxer that no track started cannot be stopped, only released.
+            if (muxerStarted) muxer.stop();
             muxer.release();
             muxer = null;
         }

@@ -23,11 +23,13 @@ final class AttachPermissionTask implements Runnable
 
     public final void run() {
         // UsbDevice.getProductName exists only from API 21; older systems fall back to the device
-        // path name.
-        if(Build.VERSION.SDK_INT >= 21)
-            Toast.makeText(listener.service, listener.service.getString(R.string.usb_attach) + "\n" + device.getProductName(), Toast.LENGTH_SHORT).show();
-        else
-        Toast.makeText(listener.service, listener.service.getString(R.string.usb_attach) + "\n" + device.getDeviceName(), Toast.LENGTH_SHORT).show();
+        // path name. With no device given there is nothing to name.
+        if(device != null) {
+            if(Build.VERSION.SDK_INT >= 21)
+                Toast.makeText(listener.service, listener.service.getString(R.string.usb_attach) + "\n" + device.getProductName(), Toast.LENGTH_SHORT).show();
+            else
+            Toast.makeText(listener.service, listener.service.getString(R.string.usb_attach) + "\n" + device.getDeviceName(), Toast.LENGTH_SHORT).show();
+        }
 
         // Skips the request while a camera exists or this device is already connected, so a second
         // device does not take over.

@@ -7,7 +7,7 @@ import android.util.Log;
  */
 final class AudioReader extends Thread {
     final USBCameraService service;
-    private boolean running;
+    private volatile boolean running;
 
     AudioReader(USBCameraService service)
     {

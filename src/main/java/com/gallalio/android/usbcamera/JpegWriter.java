@@ -10,6 +10,8 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Writes one JPEG snapshot. The target file is created in the constructor, and writeFrame may be
  * called once.
@@ -72,6 +74,7 @@ final class JpegWriter {
             stream.flush();
             stream.close();
         } catch (Exception e) {
+            IOUtils.closeQuietly(stream);
             return false;
         } finally {
             // Cleared in every case, so a second call fails and returns false.

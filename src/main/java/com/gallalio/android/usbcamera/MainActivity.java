@@ -319,8 +319,7 @@ public class MainActivity extends AppCompatActivity
 
         // getSaveDirPath creates the folder if it is missing. A warning is shown when external
         // storage is not mounted or less than 1024 * 1024 * 1024 = 1,073,741,824 bytes are free.
-        final StatFs saveStatFs = new StatFs(SettingsActivity.getSaveDirPath());
-        if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) || saveStatFs.getAvailableBytes() < 1024 * 1024 * 1024) {
+        if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) || new StatFs(SettingsActivity.getSaveDirPath()).getAvailableBytes() < 1024 * 1024 * 1024) {
             new AlertDialog.Builder(this).setTitle(R.string.app_name)
                     .setMessage(R.string.space_warning)
                     .setPositiveButton(android.R.string.ok, null)

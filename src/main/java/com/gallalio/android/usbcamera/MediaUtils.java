@@ -56,6 +56,7 @@ public final class MediaUtils {
                     if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
                         return recorder;
                     }
+                    recorder.release();
                 } catch (final Exception e) {
                 }
             }

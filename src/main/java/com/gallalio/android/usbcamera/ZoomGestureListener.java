@@ -54,7 +54,7 @@ final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScaleGestur
                     {
                         view.transformMatrix.postTranslate(0.0F, -translateY);
                     }
-                } else
+                }
                 if(translateX < -view.maxOffsetX)
                 {
                     view.transformMatrix.postTranslate(-(translateX + view.maxOffsetX), 0.0F);

@@ -61,22 +61,23 @@ public class ZoomableTextureView extends AspectRatioTextureView {
             touchMode = 2;
 
             float scaleFactor = detector.getScaleFactor();
+            final float oldScale = scale;
             scale *= scaleFactor;
 
-            // When scale is clamped, the factor is reset to 1 so the matrix is never scaled past
-            // the limit.
+            // When scale is clamped, the factor is cut to what reaches the limit, so the matrix
+            // keeps the stored scale.
             if(scale < minScale) {
                 scale = minScale;
-                scaleFactor = 1.0f;
+                scaleFactor = minScale / oldScale;
             } else if(scale > maxScale) {
                 scale = maxScale;
-                scaleFactor = 1.0f;
+                scaleFactor = maxScale / oldScale;
             }
 
             // Keeps the floor at 1 even if minScale is lowered.
             if(scale <= 1) {
                 scale = 1;
-                scaleFactor = 1.0f;
+                scaleFactor = 1 / oldScale;
             }
 
             // Pan range is the overflow beyond the view. For example, width 1000 at scale 2 allows

@@ -84,4 +84,14 @@ public class ConnectionTest {
         assertNull(firstCamera.getDevice());
         assertTrue(app.activity.findViewById(R.id.floating_action_snapshot).isEnabled());
     }
+
+    /** The attach task run with no device asks for the only listed one, which then connects. */
+    @Test
+    public void attachTaskWithoutDeviceAsksForTheOnlyListedOne() {
+        app = App.start();
+        final UsbDevice device = App.device("Test Camera", false);
+        shadowOf((UsbManager) app.app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        new AttachPermissionTask(new UsbConnectListener(app.service), null).run();
+        App.waitFor(() -> app.service.getUvcCamera() != null && app.service.getUvcCamera().getDevice() == device);
+    }
 }

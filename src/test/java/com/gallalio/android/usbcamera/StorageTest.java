@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
@@ -189,5 +190,21 @@ public class StorageTest {
         assertFalse(older.exists());
         assertTrue(old.exists());
         assertTrue(text.exists());
+    }
+
+    /** Once the picked folder is gone, recordings go to the default folder, and loop recording frees space there. */
+    @Test
+    public void loopRecordingFreesDefaultFolderWhenPickedFolderIsGone() throws Exception {
+        context.getContentResolver().takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        App.setPreference("sdcard_path_uri", tree.toString());
+        App.setPreference("save_to_sdcard", true);
+        App.setPreference("enable_mic", false);
+        app = App.start();
+        assertTrue(app.service.isSaveLocationValid());
+        dcim.delete();
+        final File dir = new File(SettingsActivity.saveDirPath), oldest = RecordTest.file(dir, "a.mp4", 60, 2);
+        ShadowStatFs.registerStats(dir, 1 << 20, 150, 150);
+        app.service.cleanupOldFiles();
+        assertFalse(oldest.exists());
     }
 }
