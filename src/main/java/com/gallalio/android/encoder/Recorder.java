@@ -11,8 +11,9 @@ import android.support.v4.provider.DocumentFile;
 
 import com.gallalio.android.usbcamera.StoragePathHelper;
 
-import java.io.IOException;
 import java.nio.ByteBuffer;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Records one MPEG-4 file at a time. Video is VideoRecorder's H.264 track; when a sample rate is
@@ -63,7 +64,7 @@ public final class Recorder {
             return start(new Recording(new MediaMuxer(pfd.getFileDescriptor(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4), path, document, pfd),
                     width, height, sampleRate, channels);
         } catch (Exception e) {
-            closeQuietly(pfd);
+            IOUtils.closeQuietly(pfd);
             return false;
         }
     }
@@ -124,15 +125,6 @@ public final class Recorder {
         recording = null;
         r.listener = listener;
         new Thread(r, "Recorder finish").start();
-    }
-
-    private static void closeQuietly(ParcelFileDescriptor pfd) {
-        if (pfd != null) {
-            try {
-                pfd.close();
-            } catch (IOException e) {
-            }
-        }
     }
 
     // AudioSpecificConfig for AAC LC: 5 bits object type 2, 4 bits rate index, 4 bits channels,
@@ -276,7 +268,7 @@ public final class Recorder {
         void release() {
             if (audioCodec != null) audioCodec.release();
             muxer.release();
-            closeQuietly(pfd);
+            IOUtils.closeQuietly(pfd);
         }
     }
 }

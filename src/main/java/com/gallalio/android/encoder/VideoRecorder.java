@@ -344,7 +344,7 @@ public final class VideoRecorder {
                 try {
                     codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                     codec.start();
-                } catch (Exception ignored) { ignored.printStackTrace(); throw ignored; }
+                } catch (Exception e) { e.printStackTrace(); throw e; }
             } else {
                 startTimeMs = 0;
                 bufferInfo = new MediaCodec.BufferInfo();
