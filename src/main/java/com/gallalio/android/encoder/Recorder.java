@@ -37,7 +37,7 @@ public final class Recorder {
      * Takes the "hw_uv_reversed" preference: each later recording swaps U and V through
      * VideoRecorder.setSwapUv, which only the encoder path below Lollipop reads.
      */
-    public final synchronized void setPaused(boolean swapUv) {
+    public final synchronized void setSwapUv(boolean swapUv) {
         this.swapUv = swapUv;
     }
 
@@ -105,7 +105,7 @@ public final class Recorder {
             recording.encodeAudio(data, length);
     }
 
-    public final String getPath2() {
+    public final String getPath() {
         final Recording r = recording;
         return r != null ? r.path : null;
     }

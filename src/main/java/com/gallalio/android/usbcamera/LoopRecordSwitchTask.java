@@ -12,8 +12,8 @@ final class LoopRecordSwitchTask implements Runnable {
         // Does nothing if recording already stopped. Otherwise it closes the current segment, with
         // its path captured first, and immediately starts a new file.
         if(task.service.recorder.isRecording()) {
-            String path2 = task.service.recorder.getPath2();
-            task.service.recorder.stop(new SaveCallback(this, path2));
+            String path = task.service.recorder.getPath();
+            task.service.recorder.stop(new SaveCallback(this, path));
             task.service.startRecordingFile();
         }
     }

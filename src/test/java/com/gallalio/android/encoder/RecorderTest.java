@@ -30,7 +30,7 @@ public class RecorderTest {
         recorder.encodeAudio(sound, sound.length);
         recorder.stop(first::incrementAndGet);
         assertTrue(recorder.startRecordingToPath(b.getPath(), 640, 480, 44100, 1));
-        assertEquals(b.getPath(), recorder.getPath2());
+        assertEquals(b.getPath(), recorder.getPath());
         recorder.encodeFrame(frame, 640, 480);
         recorder.encodeAudio(sound, sound.length);
         recorder.stop(second::incrementAndGet);

@@ -70,7 +70,7 @@ public class RecordTest {
         app.activity.findViewById(R.id.floating_action_record).performClick();
         App.idle();
         assertTrue(app.service.isRecording());
-        final File file = new File(app.service.recorder.getPath2());
+        final File file = new File(app.service.recorder.getPath());
         assertEquals(new File(SettingsActivity.saveDirPath), file.getParentFile());
         assertTrue(file.getName(), file.getName().matches("IPS_\\d{4}-\\d\\d-\\d\\d\\.\\d\\d\\.\\d\\d\\.\\d\\d\\.mp4"));
         assertEquals(View.VISIBLE, elapsed.getVisibility());
@@ -95,7 +95,7 @@ public class RecordTest {
         app = App.start();
         app.plugCamera("Camera", false);
         App.waitFor(() -> app.service.isRecording());
-        assertTrue(new File(app.service.recorder.getPath2()).exists());
+        assertTrue(new File(app.service.recorder.getPath()).exists());
     }
 
     static File file(File dir, String name, int mib, int hoursAgo) throws Exception {
@@ -118,7 +118,7 @@ public class RecordTest {
         final File text = file(dir, "d.txt", 30, 4);
         app.service.toggleRecord();
         App.idle();
-        final String first = app.service.recorder.getPath2();
+        final String first = app.service.recorder.getPath();
 
         // 150 MiB free: 50 MiB must go at the next check, 10 s on.
         ShadowStatFs.registerStats(dir, 1 << 20, 38400, 38400);
@@ -134,7 +134,7 @@ public class RecordTest {
         sleep(1000); // file names have one-second resolution
         new LoopRecordTimerTask(app.service).run();
         App.idle();
-        final String second = app.service.recorder.getPath2();
+        final String second = app.service.recorder.getPath();
         assertNotEquals(first, second);
         assertTrue(new File(second).exists());
         App.waitFor(() -> ShadowMediaScannerConnection.getSavedPaths().contains(first));

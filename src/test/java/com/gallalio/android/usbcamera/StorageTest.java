@@ -168,7 +168,7 @@ public class StorageTest {
         app = App.start();
         app.plugCamera("Camera", false);
         app.service.toggleRecord();
-        final String video = app.service.recorder.getPath2();
+        final String video = app.service.recorder.getPath();
         app.service.toggleRecord();
         App.waitFor(() -> ("Saved \"" + video + "\"").equals(ShadowToast.getTextOfLatestToast()));
         app.service.takeSnapshot();
