@@ -12,7 +12,7 @@ final class AutoRecordTask implements Runnable
     }
 
     public final void run() {
-        // toggleRecording is used, so a recording already running would be stopped instead.
-        task.listener.service.toggleRecording();
+        // A recording already running is left as it is.
+        task.listener.service.startRecording();
     }
 }

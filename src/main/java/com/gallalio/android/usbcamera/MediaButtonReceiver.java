@@ -36,7 +36,7 @@ final class MediaButtonReceiver extends BroadcastReceiver {
             case 24:
                 if(service.isCameraOpened()) {
                     if(!service.isRecording()) {
-                        service.toggleRecording();
+                        service.startRecording();
                         // Vibration pattern: no delay, 500 ms on, 500 ms off, 500 ms on.
                         service.vibrate(new long[] {
                                 0L, 500L, 500L, 500L
@@ -94,7 +94,7 @@ final class MediaButtonReceiver extends BroadcastReceiver {
                                 service.signalRecordingStopped();
                             } else
                             {
-                                service.toggleRecording();
+                                service.startRecording();
                                 service.vibrate(new long[] {
                                         0L, 500L, 500L, 500L
                                 });
