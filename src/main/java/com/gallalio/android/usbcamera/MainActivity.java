@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity
      * Set before finish() when leaving for background mode, so that onDestroy leaves the service
      * running.
      */
-    boolean exiting = false;
+    boolean backgroundMode = false;
     /**
      * True while the action bar and the button container are shown. toggleFullScreen switches on
      * this flag.
@@ -101,12 +101,12 @@ public class MainActivity extends AppCompatActivity
             new AlertDialog.Builder(MainActivity.this)
                     .setTitle(R.string.warning)
                     .setMessage(R.string.background_mic_warning)
-                    .setPositiveButton(android.R.string.ok, new ExitClickListener(this))
+                    .setPositiveButton(android.R.string.ok, new BackgroundConfirmListener(this))
                     .setNegativeButton(android.R.string.cancel, null)
                     .show();
         } else {
             // Must be set before finish() so that onDestroy skips stopService.
-            exiting = true;
+            backgroundMode = true;
             finish();
         }
     }
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity
 
     // Yes on the exit prompt: leaves without the background flag, so onDestroy stops the service.
     final void handleDialogConfirm() {
-        exiting = false;
+        backgroundMode = false;
         finish();
     }
 
@@ -226,9 +226,9 @@ public class MainActivity extends AppCompatActivity
         new AlertDialog.Builder(MainActivity.this)
             .setTitle(R.string.app_name)
             .setMessage(R.string.exit_prompt)
-            .setPositiveButton(android.R.string.yes, new DialogClickListener(this))
+            .setPositiveButton(android.R.string.yes, new ExitConfirmListener(this))
             .setNegativeButton(android.R.string.no, null)
-            .setNeutralButton(R.string.background, new ReconnectClickListener(this))
+            .setNeutralButton(R.string.background, new BackgroundClickListener(this))
             .show();
     }
 
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity
 
         super.onCreate(savedInstanceState);
 
-        exiting = false;
+        backgroundMode = false;
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_main);
@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity
         buttonReset.setOnClickListener(new CameraResetClickListener(this));
 
         final Button buttonClose = findViewById(R.id.buttonClose);
-        buttonClose.setOnClickListener(new RecordClickListener(this));
+        buttonClose.setOnClickListener(new CloseClickListener(this));
 
         // Setup seek bars.
 
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity
     public void onDestroy() {
         super.onDestroy();
         // The service is stopped unless the user chose background mode.
-        if (!exiting) {
+        if (!backgroundMode) {
             stopService(new Intent(this, USBCameraService.class));
         }
     }

@@ -90,7 +90,7 @@ final class StatusReceiver extends BroadcastReceiver {
                 case 17: { // camera disconnected
                     if (PreferenceManager.getDefaultSharedPreferences(
                             activity).getBoolean("exit_after_disconnect", false)) {
-                        activity.exiting = false;
+                        activity.backgroundMode = false;
                         if (!activity.isFinishing() && !activity.isDestroyed()) {
                             // Clearing cameraService before finishing makes any later broadcast
                             // return early.

@@ -3,18 +3,18 @@ package com.gallalio.android.usbcamera;
 import android.content.DialogInterface;
 
 /**
- * Dialog button that switches the activity to background mode.
+ * Yes on the exit prompt, forwarded to the activity.
  */
-final class ReconnectClickListener implements DialogInterface.OnClickListener
+final class ExitConfirmListener implements DialogInterface.OnClickListener
 {
     final MainActivity activity;
-    ReconnectClickListener(MainActivity mainactivity)
+    ExitConfirmListener(MainActivity mainactivity)
     {
         activity = mainactivity;
     }
 
     public final void onClick(DialogInterface dialoginterface, int i)
     {
-        activity.confirmBackgroundMode();
+        activity.handleDialogConfirm();
     }
 }

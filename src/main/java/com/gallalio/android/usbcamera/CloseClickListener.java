@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Click handler for the control panel's Close button; it behaves like a tap on the preview.
  */
-final class RecordClickListener implements View.OnClickListener
+final class CloseClickListener implements View.OnClickListener
 {
     final MainActivity activity;
-    RecordClickListener(MainActivity mainactivity)
+    CloseClickListener(MainActivity mainactivity)
     {
         activity = mainactivity;
     }

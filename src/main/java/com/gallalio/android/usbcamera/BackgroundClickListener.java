@@ -3,18 +3,18 @@ package com.gallalio.android.usbcamera;
 import android.content.DialogInterface;
 
 /**
- * Forwards the dialog's positive action to the activity.
+ * Dialog button that switches the activity to background mode.
  */
-final class DialogClickListener implements DialogInterface.OnClickListener
+final class BackgroundClickListener implements DialogInterface.OnClickListener
 {
     final MainActivity activity;
-    DialogClickListener(MainActivity mainactivity)
+    BackgroundClickListener(MainActivity mainactivity)
     {
         activity = mainactivity;
     }
 
     public final void onClick(DialogInterface dialoginterface, int i)
     {
-        activity.handleDialogConfirm();
+        activity.confirmBackgroundMode();
     }
 }

@@ -3,19 +3,19 @@ package com.gallalio.android.usbcamera;
 import android.content.DialogInterface;
 
 /**
- * Confirms exit: sets the flag first so the activity's teardown can read it.
+ * Confirms going to the background: sets the flag first so the activity's teardown can read it.
  */
-final class ExitClickListener implements DialogInterface.OnClickListener
+final class BackgroundConfirmListener implements DialogInterface.OnClickListener
 {
     final MainActivity activity;
-    ExitClickListener(MainActivity mainactivity)
+    BackgroundConfirmListener(MainActivity mainactivity)
     {
         activity = mainactivity;
     }
 
     public final void onClick(DialogInterface dialoginterface, int i)
     {
-        activity.exiting = true;
+        activity.backgroundMode = true;
         activity.finish();
     }
 }
