@@ -22,10 +22,10 @@ final class AudioCallbackHandler implements IAudioCallback {
             final int size = bb.remaining();
             // The buffer only grows and is reused across callbacks; only its first size bytes are
             // valid.
-            if (service.frameBuffer == null || service.frameBuffer.length < size) {
-                service.frameBuffer = new byte[size];
+            if (service.audioBuffer == null || service.audioBuffer.length < size) {
+                service.audioBuffer = new byte[size];
             }
-            bb.get(service.frameBuffer, 0, size);
+            bb.get(service.audioBuffer, 0, size);
             // Turning playback off releases the track, and it is rebuilt below when playback is
             // turned back on.
             if (!service.playbackEnabled && service.audioTrack != null) {
@@ -65,8 +65,8 @@ final class AudioCallbackHandler implements IAudioCallback {
                         AudioManager.STREAM_MUSIC, sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM);
                 service.audioTrack.play();
             }
-            if (service.audioTrack != null) service.audioTrack.write(service.frameBuffer, 0, size);
-            service.onAudioData(service.frameBuffer, size);
+            if (service.audioTrack != null) service.audioTrack.write(service.audioBuffer, 0, size);
+            service.onAudioData(service.audioBuffer, size);
         }
     }
 }
