@@ -25,7 +25,7 @@ final class AttachPermissionTask implements Runnable
         // UsbDevice.getProductName exists only from API 21; older systems fall back to the device
         // path name. With no device given there is nothing to name.
         if(device != null) {
-            if(Build.VERSION.SDK_INT >= 21)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 Toast.makeText(listener.service, listener.service.getString(R.string.usb_attach) + "\n" + device.getProductName(), Toast.LENGTH_SHORT).show();
             else
             Toast.makeText(listener.service, listener.service.getString(R.string.usb_attach) + "\n" + device.getDeviceName(), Toast.LENGTH_SHORT).show();

@@ -21,7 +21,7 @@ final class DetachToast implements Runnable
 
     public final void run() {
         // getProductName needs API 21; older versions show getDeviceName instead.
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             Toast.makeText(listener.service, listener.service.getString(R.string.usb_detach) + "\n" + device.getProductName(), Toast.LENGTH_SHORT).show();
         else
         Toast.makeText(listener.service, listener.service.getString(R.string.usb_detach) + "\n" + device.getDeviceName(), Toast.LENGTH_SHORT).show();

@@ -1,5 +1,6 @@
 package com.gallalio.android.usbcamera;
 
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.net.Uri;
@@ -62,15 +63,14 @@ final class JpegWriter {
     }
 
     /**
-     * i and j are width and height. Format 17 is ImageFormat.NV21, so a 640x480 frame needs
-     * 640*480*3/2 = 460800 bytes.
+     * The frame is NV21, so a 640x480 frame needs 640*480*3/2 = 460800 bytes.
      */
-    public final boolean writeFrame(byte frame[], int i, int j)
+    public final boolean writeFrame(byte frame[], int width, int height)
     {
         try {
-            YuvImage image = new YuvImage(frame, 17, i, j, null);
+            YuvImage image = new YuvImage(frame, ImageFormat.NV21, width, height, null);
             // JPEG quality 90, covering the whole frame.
-            image.compressToJpeg(new Rect(0, 0, i, j), 90, stream);
+            image.compressToJpeg(new Rect(0, 0, width, height), 90, stream);
             stream.flush();
             stream.close();
         } catch (Exception e) {

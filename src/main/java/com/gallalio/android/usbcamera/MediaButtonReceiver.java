@@ -19,11 +19,11 @@ final class MediaButtonReceiver extends BroadcastReceiver {
     }
 
     public final void onReceive(Context context, Intent intent) {
-        KeyEvent keyevent = (KeyEvent)intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
+        KeyEvent keyevent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         if(keyevent == null)
             return;
-        // 1 is KeyEvent.ACTION_UP, so each press acts once, on release.
-        if(keyevent.getAction() != 1)
+        // Each press acts once, on release.
+        if(keyevent.getAction() != KeyEvent.ACTION_UP)
             return;
         SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(service);
         int i = keyevent.getKeyCode();
@@ -31,9 +31,9 @@ final class MediaButtonReceiver extends BroadcastReceiver {
             default:
                 return;
 
-            // 24 is KEYCODE_VOLUME_UP: it only starts recording, never stops it, and does nothing
-            // when no camera is open.
-            case 24:
+            // Volume up only starts recording, never stops it, and does nothing when no camera is
+            // open.
+            case KeyEvent.KEYCODE_VOLUME_UP:
                 if(service.isCameraOpened()) {
                     if(!service.isRecording()) {
                         service.startRecording();
@@ -47,9 +47,9 @@ final class MediaButtonReceiver extends BroadcastReceiver {
                     return;
                 }
 
-            // 25 is KEYCODE_VOLUME_DOWN: it stops an active recording, otherwise takes continuous
-            // shots. Shots are also requested when no camera is open.
-            case 25:
+            // Volume down stops an active recording, otherwise takes continuous shots. Shots are
+            // also requested when no camera is open.
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
                 if(service.isCameraOpened()) {
                     if(service.isRecording()) {
                         service.stopRecording();
@@ -65,10 +65,10 @@ final class MediaButtonReceiver extends BroadcastReceiver {
 
             // Headset hook, play/pause, play and pause share one behavior set by the
             // media_button_control preference.
-            case 79:
-            case 85:
-            case 126:
-            case 127:
+            case KeyEvent.KEYCODE_HEADSETHOOK:
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+            case KeyEvent.KEYCODE_MEDIA_PLAY:
+            case KeyEvent.KEYCODE_MEDIA_PAUSE:
                 int mode = 0;
                 try {
                     // The preference is stored as a string; a missing or non-numeric value leaves

@@ -22,14 +22,14 @@ final class TouchListener implements View.OnTouchListener
     {
         switch(motionevent.getActionMasked())
         {
-            // Masked action 0 is ACTION_DOWN; the start point is stored for the tap test.
-            case 0:
+            // The start point is stored for the tap test.
+            case MotionEvent.ACTION_DOWN:
                 downX = motionevent.getX();
                 downY = motionevent.getY();
                 break;
 
-            // Action 1 is ACTION_UP; moving less than 10 px on both axes counts as a tap.
-            case 1:
+            // Moving less than 10 px on both axes counts as a tap.
+            case MotionEvent.ACTION_UP:
                 // a short tap without movement counts as a click
                 if(Math.abs(motionevent.getX() - downX) < 10F && Math.abs(motionevent.getY() - downY) < 10F)
                     activity.handleTap();
