@@ -34,13 +34,13 @@ final class AttachPermissionTask implements Runnable
         // Skips the request while a camera exists or this device is already connected, so a second
         // device does not take over.
         if(!listener.service.isConnectedDevice(device) && listener.service.uvcCamera == null) {
-            int i = listener.service.usbMonitor.getDeviceCount();
+            int count = listener.service.usbMonitor.getDeviceCount();
             // With no device given, permission is requested only when exactly one device is
             // listed; zero or several request nothing.
             if(device == null) {
-                List list = listener.service.usbMonitor.getDeviceList();
-                if(i == 1)
-                    listener.service.usbMonitor.requestPermission((UsbDevice)list.get(0));
+                List<UsbDevice> list = listener.service.usbMonitor.getDeviceList();
+                if(count == 1)
+                    listener.service.usbMonitor.requestPermission(list.get(0));
             } else {
                 listener.service.usbMonitor.requestPermission(device);
             }

@@ -6,12 +6,10 @@ import java.util.Comparator;
 /**
  * Newest-first ordering of files by lastModified; equal times tie.
  */
-final class FileTimeComparator implements Comparator
+final class FileTimeComparator implements Comparator<File>
 {
-    public final int compare(Object obj, Object obj1)
+    public final int compare(File file, File file1)
     {
-        File file = (File)obj;
-        File file1 = (File)obj1;
         // Descending: the newer file returns -1 and sorts first.
         if(file.lastModified() > file1.lastModified())
             return -1;

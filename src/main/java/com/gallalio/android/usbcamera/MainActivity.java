@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
 
         // Created here but registered only in onResume and unregistered in onPause.
-        packageActionReceiver = new StatusReceiver(this, (byte) 0);
+        packageActionReceiver = new StatusReceiver(this);
 
         // Start service
         startService(new Intent(this, USBCameraService.class));

@@ -17,13 +17,13 @@ final class PowerlineListener implements RadioGroup.OnCheckedChangeListener
         activity = mainactivity;
     }
 
-    public final void onCheckedChanged(RadioGroup radiogroup, int i)
+    public final void onCheckedChanged(RadioGroup radiogroup, int checkedId)
     {
         UVCCamera uvccamera;
         // Without a bound service or open camera, the choice is not applied.
         if(activity.cameraService != null && (uvccamera = activity.cameraService.getUvcCamera()) != null)
         {
-            switch(i)
+            switch(checkedId)
             {
                 case R.id.radioButton50Hz:
                     // UVC powerline values: 1 is 50 Hz and 2 is 60 Hz. Other ids change nothing.

@@ -13,23 +13,23 @@ import java.util.List;
 final class ResolutionClickListener implements DialogInterface.OnClickListener
 {
     final int width;
-    final List sizes;
+    final List<Size> sizes;
     final int height;
     final MainActivity activity;
-    ResolutionClickListener(MainActivity mainactivity, int i, List list, int j)
+    ResolutionClickListener(MainActivity mainactivity, int width, List<Size> sizes, int height)
     {
         activity = mainactivity;
-        width = i;
-        sizes = list;
-        height = j;
+        this.width = width;
+        this.sizes = sizes;
+        this.height = height;
     }
 
     public final void onClick(DialogInterface dialoginterface, int i)
     {
         // A change is applied only when the picked size differs and the service is bound.
-        if((width != ((Size)sizes.get(i)).width || height != ((Size)sizes.get(i)).height) && activity.cameraService != null)
+        if((width != sizes.get(i).width || height != sizes.get(i).height) && activity.cameraService != null)
         {
-            activity.cameraService.setPreviewSize(((Size)sizes.get(i)).width, ((Size)sizes.get(i)).height);
+            activity.cameraService.setPreviewSize(sizes.get(i).width, sizes.get(i).height);
             activity.cameraService.startPreview();
         }
         // The dialog is dismissed even when nothing changed.

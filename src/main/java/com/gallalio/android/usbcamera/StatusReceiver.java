@@ -18,13 +18,9 @@ import org.gallalio.android.AVC03M.R;
 final class StatusReceiver extends BroadcastReceiver {
     final MainActivity activity;
 
-    private StatusReceiver(MainActivity activity) {
+    StatusReceiver(MainActivity activity) {
         super();
         this.activity = activity;
-    }
-
-    StatusReceiver(MainActivity activity, byte unused) {
-        this(activity);
     }
 
     @Override
@@ -39,7 +35,7 @@ final class StatusReceiver extends BroadcastReceiver {
             // open camera.
             activity.setCaptureControlsEnabled(false);
             activity.setCaptureControlsEnabled(capEnabled);
-            final FloatingActionButton mFloatingRecord = (FloatingActionButton) activity
+            final FloatingActionButton mFloatingRecord = activity
                     .findViewById(R.id.floating_action_record);
             switch (st) {
                 case 0: { // recording started
@@ -70,8 +66,8 @@ final class StatusReceiver extends BroadcastReceiver {
                         activity.previewSurface = null;
                     }
                     Toast.makeText(activity, R.string.pinch_to_zoom, Toast.LENGTH_LONG).show();
-                    SurfaceTexture st2 = activity.uvcTextureView.getSurfaceTexture();
-                    if (st2 != null) activity.previewSurface = new Surface(st2);
+                    SurfaceTexture texture = activity.uvcTextureView.getSurfaceTexture();
+                    if (texture != null) activity.previewSurface = new Surface(texture);
                     if (cam != null) cam.setPreviewDisplay(activity.previewSurface);
                     // Aspect ratio is width over height, e.g. 1280x720 gives about 1.78. The float
                     // cast keeps integer division from truncating it to 1.
