@@ -9,14 +9,14 @@ import android.view.ScaleGestureDetector;
 final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScaleGestureListener
 {
     final ZoomableTextureView view;
-    ZoomGestureListener(ZoomableTextureView pictureview)
+    ZoomGestureListener(ZoomableTextureView view)
     {
-        view = pictureview;
+        this.view = view;
     }
 
-    public final boolean onScale(ScaleGestureDetector scalegesturedetector)
+    public final boolean onScale(ScaleGestureDetector detector)
     {
-        float scaleFactor = scalegesturedetector.getScaleFactor();
+        float scaleFactor = detector.getScaleFactor();
         // The old scale is kept so the factor can be recomputed after clamping. Example: scale 2,
         // max 4, factor 3 gives 6, clamped to 4 with factor 4/2 = 2.
         float oldScale = view.scale;
@@ -32,12 +32,12 @@ final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScaleGestur
             scaleFactor = view.minScale / oldScale;
         }
         // Maximum pan at this scale. Example: width 1000 at scale 2 allows 1000 px.
-        view.maxOffsetX = (float)view.getWidth() * view.scale - (float)view.getWidth();
-        view.maxOffsetY = (float)view.getHeight() * view.scale - (float)view.getHeight();
+        view.maxOffsetX = view.getWidth() * view.scale - view.getWidth();
+        view.maxOffsetY = view.getHeight() * view.scale - view.getHeight();
         // At or above 1x, zoom follows the pinch focus point.
         if(view.scale >= 1.0F)
         {
-            view.transformMatrix.postScale(scaleFactor, scaleFactor, scalegesturedetector.getFocusX(), scalegesturedetector.getFocusY());
+            view.transformMatrix.postScale(scaleFactor, scaleFactor, detector.getFocusX(), detector.getFocusY());
             if(scaleFactor < 1.0F)
             {
                 view.transformMatrix.getValues(view.matrixValues);
@@ -72,7 +72,7 @@ final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScaleGestur
         return true;
     }
 
-    public final boolean onScaleBegin(ScaleGestureDetector scalegesturedetector)
+    public final boolean onScaleBegin(ScaleGestureDetector detector)
     {
         // Lets the view reset its own state before scale events arrive.
         view.onScaleStarted();

@@ -85,12 +85,11 @@ public class ZoomableTextureView extends AspectRatioTextureView {
             maxOffsetX = getWidth() * (scale - 1.0f);
             maxOffsetY = getHeight() * (scale - 1.0f);
 
-            final float scalePercent = scaleFactor;
-            final float scaleTranslateX = (1.0f - scalePercent) * detector.getFocusX();
-            final float scaleTranslateY = (1.0f - scalePercent) * detector.getFocusY();
+            final float scaleTranslateX = (1.0f - scaleFactor) * detector.getFocusX();
+            final float scaleTranslateY = (1.0f - scaleFactor) * detector.getFocusY();
 
             transformMatrix.postTranslate(scaleTranslateX, scaleTranslateY);
-            transformMatrix.postScale(scalePercent, scalePercent);
+            transformMatrix.postScale(scaleFactor, scaleFactor);
 
             return true;
         }
