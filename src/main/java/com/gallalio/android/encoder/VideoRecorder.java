@@ -101,7 +101,6 @@ public final class VideoRecorder {
             endOfStream = false;
 
         final int TIMEOUT_USEC = 1000;
-        final MediaCodec.BufferInfo bufferInfo = this.bufferInfo;
 
         try {
             ByteBuffer[] encoderOutputBuffers = codec.getOutputBuffers();
@@ -202,7 +201,6 @@ public final class VideoRecorder {
             final long sysTimeMs = System.currentTimeMillis();
             if (codec == null) return;
 
-            byte[] input = data;
             try {
                 // Waits only 200 us, so the frame is skipped if the encoder is busy.
                 final int index = codec.dequeueInputBuffer(200);
@@ -227,8 +225,8 @@ public final class VideoRecorder {
                     // the interleaved pairs must be split.
                     if (ps1 == 1 && ps2 == 1) {
                         if (w == rs0 && w == rs1 * 2 && w == rs0 * 2) {
-                            final byte[] yuv = new byte[input.length];
-                            nv21ToI420(input, yuv, w, h);
+                            final byte[] yuv = new byte[data.length];
+                            nv21ToI420(data, yuv, w, h);
                             planes[0].getBuffer().put(yuv, 0, Math.min(planes[0].getBuffer().limit(), wh));
                             planes[1].getBuffer().put(yuv, w * h, Math.min(planes[1].getBuffer().limit(), wh/4));
                             planes[2].getBuffer().put(yuv, w * h * 5/4, Math.min(planes[2].getBuffer().limit(), wh/4));
@@ -240,14 +238,14 @@ public final class VideoRecorder {
                             final byte[] uvcb = new byte[rs1 * h/2];
                             final byte[] uvcr = new byte[rs2 * h/2];
                             for(int i = 0; i < h; i++) {
-                                System.arraycopy(input, w * i, yuv, rs0 * i, w);
+                                System.arraycopy(data, w * i, yuv, rs0 * i, w);
                             }
                             for(int i = 0; i < h/2; i++) {
                                 for(int j = 0; j < w/2; j++) {
                                     // Source chroma row i starts at w*h + w*i, and column j is the
                                     // pair at 2*j.
-                                    uvcb[rs1 * i + j] = input[w * i + w * h + j * 2 + 1];
-                                    uvcr[rs2 * i + j] = input[w * i + w * h + j * 2];
+                                    uvcb[rs1 * i + j] = data[w * i + w * h + j * 2 + 1];
+                                    uvcr[rs2 * i + j] = data[w * i + w * h + j * 2];
                                 }
                             }
                             planes[0].getBuffer().put(yuv, 0, Math.min(planes[0].getBuffer().limit(), yuv.length));
@@ -255,19 +253,19 @@ public final class VideoRecorder {
                             planes[2].getBuffer().put(uvcr, 0, Math.min(planes[2].getBuffer().limit(), rs2 * h / 2));
                         }
                     } else if (w == rs0 && w == rs1 && w == rs1) {
-                        planes[0].getBuffer().put(input, 0, Math.min(planes[0].getBuffer().limit(), wh));
-                        planes[1].getBuffer().put(input, wh + 1, Math.min(planes[1].getBuffer().limit(), wh / 2 - 1));
-                        planes[2].getBuffer().put(input, wh, Math.min(planes[2].getBuffer().limit(), wh / 2));
+                        planes[0].getBuffer().put(data, 0, Math.min(planes[0].getBuffer().limit(), wh));
+                        planes[1].getBuffer().put(data, wh + 1, Math.min(planes[1].getBuffer().limit(), wh / 2 - 1));
+                        planes[2].getBuffer().put(data, wh, Math.min(planes[2].getBuffer().limit(), wh / 2));
                     } else {
                         final byte[] yuv = new byte[rs0 * h];
                         final byte[] uvcb = new byte[rs1 * h/2];
                         final byte[] uvcr = new byte[rs2 * h/2];
                         for(int i = 0; i < h; i++) {
-                            System.arraycopy(input, w * i, yuv, rs0 * i, w);
+                            System.arraycopy(data, w * i, yuv, rs0 * i, w);
                         }
                         for(int i = 0; i < h/2; i++) {
-                            System.arraycopy(input, w * i + wh, uvcb, rs1 * i, w);
-                            System.arraycopy(input, w * i + wh, uvcr, rs2 * i, w);
+                            System.arraycopy(data, w * i + wh, uvcb, rs1 * i, w);
+                            System.arraycopy(data, w * i + wh, uvcr, rs2 * i, w);
                         }
                         planes[0].getBuffer().put(yuv, 0, Math.min(planes[0].getBuffer().limit(), yuv.length));
                         planes[1].getBuffer().put(uvcb, 1, Math.min(planes[1].getBuffer().limit(), rs1 * h / 2 - 1));
@@ -283,17 +281,16 @@ public final class VideoRecorder {
                 if (yuvBuffer == null || yuvBuffer.length != data.length)
                     yuvBuffer = new byte[data.length];
                 if (swapUv) {
-                    final byte[] buf = yuvBuffer;
                     final int t = width * height;
                     final int q = t / 4;
-                    System.arraycopy(data, 0, buf, 0, t);
+                    System.arraycopy(data, 0, yuvBuffer, 0, t);
 
                     // same as nv21ToI420 but with the chroma planes swapped
                     for (int i = 0; i < q; i++) {
                         // The odd chroma bytes go to the second plane here, the reverse of
                         // nv21ToI420.
-                        buf[t + q + i] = data[t + 2 * i + 1];
-                        buf[t + i] = data[t + 2 * i];
+                        yuvBuffer[t + q + i] = data[t + 2 * i + 1];
+                        yuvBuffer[t + i] = data[t + 2 * i];
                     }
                 } else
                     nv21ToI420(data, yuvBuffer, width, height);
@@ -304,15 +301,14 @@ public final class VideoRecorder {
                 if (! swapUv) {
                     if (yuvBuffer == null || yuvBuffer.length != data.length)
                         yuvBuffer = new byte[data.length];
-                    final byte[] buf = yuvBuffer;
-                    System.arraycopy(data, 0, buf, 0, width * height);
+                    System.arraycopy(data, 0, yuvBuffer, 0, width * height);
 
                     for (int i = 0; i < width * height / 2; i += 2) {
                         int u = width * height + i + 1;
                         int v = width * height + i;
 
-                        buf[v] = data[v + 1];
-                        buf[u] = data[v];
+                        yuvBuffer[v] = data[v + 1];
+                        yuvBuffer[u] = data[v];
                     }
                     queueFrame(yuvBuffer, System.currentTimeMillis(), false);
                 } else
