@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3, disconnect, and job 4, pick a USB device from the menu. */
+/** Disconnecting, and picking a USB device from the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
     private App app;

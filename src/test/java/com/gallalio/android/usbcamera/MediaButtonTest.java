@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 
-/** Job 6, continuous shots, and job 15, media buttons. */
+/** Continuous shots and media buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaButtonTest {
     private App app;

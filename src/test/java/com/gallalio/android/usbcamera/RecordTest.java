@@ -29,7 +29,7 @@ import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 7, record, and job 8, loop recording; the elapsed-time text. */
+/** Recording and loop recording; the elapsed-time text. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest {
     private App app;

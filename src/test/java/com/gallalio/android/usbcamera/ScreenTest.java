@@ -37,7 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 9 adjust, 10 size, 11 zoom, 14 leave, 17 screen options; preview size fallbacks. */
+/** Adjust, size, zoom, leaving, screen options; preview size fallbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
     private static final int[] BARS = {R.id.seekBarBrightness, R.id.seekBarContrast, R.id.seekBarHue,

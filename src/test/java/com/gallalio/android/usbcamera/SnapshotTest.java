@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 5, snapshot. */
+/** Snapshots. */
 @RunWith(RobolectricTestRunner.class)
 public class SnapshotTest {
     private App app;

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1, start, and job 2, connect a camera. `mvn test -Dtest=StartTest` also shows the screen. */
+/** Start, and connecting a camera. `mvn test -Dtest=StartTest` also shows the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private App app;

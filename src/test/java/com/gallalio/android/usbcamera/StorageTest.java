@@ -43,7 +43,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-/** Job 13, save to an SD-card folder, through a documents provider over a temporary folder. */
+/** Saving to an SD-card folder, through a documents provider over a temporary folder. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
     private static final String AUTHORITY = "com.android.externalstorage.documents", VOLUME = "1A2B-3C4D";

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicLong;
 
-/** Job 16, USB audio, and the playback rate AudioCallbackHandler picks. */
+/** USB audio, and the playback rate AudioCallbackHandler picks. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbAudioTest {
     private App app;
